@@ -21,6 +21,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -85,11 +86,15 @@ public class PasosPlugin extends Plugin {
         Context ctx = getContext();
         JSONArray cola = pendientes(ctx);
         JSONArray resto = new JSONArray();
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
+        Date limite = hasta == null ? null : iso.parse(hasta, new ParsePosition(0));
         for (int i = 0; i < cola.length(); i++) {
             JSONObject m = cola.optJSONObject(i);
-            // Keeps only samples whose t sorts after hasta. The comparison is textual, so it
-            // follows time order only while offsets match.
-            if (m != null && hasta != null && m.optString("t").compareTo(hasta) > 0) {
+            Date t = m == null ? null : iso.parse(m.optString("t"), new ParsePosition(0));
+            // Keeps only samples taken after hasta. The instants are compared, as t's offset changes
+            // with daylight saving or the time zone; text that names none (an empty hasta) as text.
+            if (m != null && hasta != null && (t == null || limite == null
+                    ? m.optString("t").compareTo(hasta) > 0 : t.after(limite))) {
                 resto.put(m);
             }
         }
