@@ -42,6 +42,8 @@ public class PasosPlugin extends Plugin {
 
     static final String PREFS = "achiles_pasos";
     static final String CLAVE = "muestras";
+    // t's pattern: guardar writes it, vaciar reads it back.
+    static final String ISO = "yyyy-MM-dd'T'HH:mm:ssXXX";
 
     @PluginMethod
     public void permiso(PluginCall call) {
@@ -86,7 +88,7 @@ public class PasosPlugin extends Plugin {
         Context ctx = getContext();
         JSONArray cola = pendientes(ctx);
         JSONArray resto = new JSONArray();
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
+        SimpleDateFormat iso = new SimpleDateFormat(ISO, Locale.US);
         Date limite = hasta == null ? null : iso.parse(hasta, new ParsePosition(0));
         for (int i = 0; i < cola.length(); i++) {
             JSONObject m = cola.optJSONObject(i);
@@ -171,7 +173,7 @@ public class PasosPlugin extends Plugin {
 
             // XXX adds the offset, e.g. +02:00; the first 16 chars, yyyy-MM-ddTHH:mm, are the
             // minute compared below.
-            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
+            SimpleDateFormat iso = new SimpleDateFormat(ISO, Locale.US);
             iso.setTimeZone(TimeZone.getDefault());
             JSONObject m = new JSONObject();
             m.put("t", iso.format(new Date()));
