@@ -127,7 +127,8 @@ public class ArranqueTest {
         List<WorkInfo> antes = trabajo();
         assertEquals(1, antes.size());
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(antes.get(0).getId(), trabajo().get(0).getId());
-        assertEquals(1, trabajo().size());
+        List<WorkInfo> despues = trabajo();
+        assertEquals(1, despues.size());
+        assertEquals(antes.get(0).getId(), despues.get(0).getId());
     }
 }
