@@ -86,22 +86,25 @@ public class PasosPlugin extends Plugin {
     public void vaciar(PluginCall call) {
         String hasta = call.getString("hasta", "");
         Context ctx = getContext();
-        JSONArray cola = pendientes(ctx);
+        // guardar's lock: a sample saved meanwhile is not overwritten by this stale copy.
         JSONArray resto = new JSONArray();
-        SimpleDateFormat iso = new SimpleDateFormat(ISO, Locale.US);
-        Date limite = hasta == null ? null : iso.parse(hasta, new ParsePosition(0));
-        for (int i = 0; i < cola.length(); i++) {
-            JSONObject m = cola.optJSONObject(i);
-            Date t = m == null ? null : iso.parse(m.optString("t"), new ParsePosition(0));
-            // Keeps only samples taken after hasta. The instants are compared, as t's offset changes
-            // with daylight saving or the time zone; text that names none (an empty hasta) as text.
-            if (m != null && hasta != null && (t == null || limite == null
-                    ? m.optString("t").compareTo(hasta) > 0 : t.after(limite))) {
-                resto.put(m);
+        synchronized (PasosPlugin.class) {
+            JSONArray cola = pendientes(ctx);
+            SimpleDateFormat iso = new SimpleDateFormat(ISO, Locale.US);
+            Date limite = hasta == null ? null : iso.parse(hasta, new ParsePosition(0));
+            for (int i = 0; i < cola.length(); i++) {
+                JSONObject m = cola.optJSONObject(i);
+                Date t = m == null ? null : iso.parse(m.optString("t"), new ParsePosition(0));
+                // Keeps only samples taken after hasta. The instants are compared, as t's offset changes
+                // with daylight saving or the time zone; text that names none (an empty hasta) as text.
+                if (m != null && hasta != null && (t == null || limite == null
+                        ? m.optString("t").compareTo(hasta) > 0 : t.after(limite))) {
+                    resto.put(m);
+                }
             }
+            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+               .edit().putString(CLAVE, resto.toString()).apply();
         }
-        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-           .edit().putString(CLAVE, resto.toString()).apply();
         JSObject r = new JSObject();
         r.put("quedan", resto.length());
         call.resolve(r);

@@ -66,5 +66,16 @@ public class PasosPluginTest {
         JSONArray m = PasosPlugin.pendientes(getApplication());
         assertEquals(1, m.length());
         assertEquals(40, m.getJSONObject(0).getLong("acumulado"));
+        // A sample saved while vaciar runs stays: guardar holds this lock while it saves.
+        String id;
+        synchronized (PasosPlugin.class) {
+            id = ArranqueTest.enviar(a, "vaciar", "{\"hasta\":\"2026-10-25T02:50:00+02:00\"}");
+            ArranqueTest.esperar(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(h ->
+                    h.getName().equals("CapacitorPlugins") && h.getState() == Thread.State.BLOCKED)
+                    || shadowOf(a.getBridge().getWebView()).getLastEvaluatedJavascript().contains(id) ? true : null);
+            PasosPlugin.guardar(getApplication(), 50);
+        }
+        assertEquals(2, ArranqueTest.respuesta(a, id).getJSONObject("data").getInt("quedan"));
+        assertEquals(2, PasosPlugin.pendientes(getApplication()).length());
     }
 }
