@@ -86,8 +86,8 @@ public class PasosPlugin extends Plugin {
     public void vaciar(PluginCall call) {
         String hasta = call.getString("hasta", "");
         Context ctx = getContext();
-        // guardar's lock: a sample saved meanwhile is not overwritten by this stale copy.
         JSONArray resto = new JSONArray();
+        // guardar's lock: a sample saved meanwhile is not overwritten by this stale copy.
         synchronized (PasosPlugin.class) {
             JSONArray cola = pendientes(ctx);
             SimpleDateFormat iso = new SimpleDateFormat(ISO, Locale.US);
