@@ -180,9 +180,9 @@ public class PasosPlugin extends Plugin {
             iso.setTimeZone(TimeZone.getDefault());
             JSONObject m = new JSONObject();
             m.put("t", iso.format(new Date()));
+            m.put("acumulado", acumulado);
             // For arranque, wall time minus uptime is boot time: 1,000,000 − 400,000 = 600,000 ms
             // gives b60. Ten-second buckets absorb jitter between calls.
-            m.put("acumulado", acumulado);
             // marca aproximada del arranque del equipo, en tramos de 10 s
             m.put("arranque", "b" + ((System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 10000L));
 
