@@ -48,7 +48,7 @@ public class PasosPlugin extends Plugin {
     @PluginMethod
     public void permiso(PluginCall call) {
         // Before API 29 activity recognition is granted at install, so no prompt is needed.
-        if (Build.VERSION.SDK_INT >= 29 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             getPermissionState("actividad") != PermissionState.GRANTED) {
             requestPermissionForAlias("actividad", call, "permisoResultado");
         } else {
